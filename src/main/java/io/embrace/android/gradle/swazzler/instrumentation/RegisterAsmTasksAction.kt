@@ -3,6 +3,7 @@ package io.embrace.android.gradle.swazzler.instrumentation
 import com.android.build.api.instrumentation.FramesComputationMode
 import com.android.build.api.instrumentation.InstrumentationScope
 import com.android.build.api.variant.Variant
+import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesAction
 import io.embrace.android.gradle.swazzler.plugin.knownissues.KnownIssuesBuildService
 import io.embrace.android.gradle.swazzler.plugin.knownissues.registerKnownIssueBuildService
@@ -20,7 +21,7 @@ import org.gradle.api.Project
 internal class RegisterAsmTasksAction(
     private val project: Project,
     private val scope: InstrumentationScope,
-    private val config: Lazy<EmbraceGradleConfig>,
+    private val config: Lazy<SwazzlerConfiguration>,
 ) : Action<Variant> {
 
     override fun execute(variant: Variant) {
@@ -59,7 +60,7 @@ internal class RegisterAsmTasksAction(
                 // Build services are used where supported; otherwise the check falls back to a
                 // buildFinished listener.
                 if (GradleCompatibilityHelper.isBuildServiceSupported(project)) {
-                    registerKnownIssueBuildService(project, KnownIssuesBuildService.KnownIssueType.MOSHI)
+                    project.registerKnownIssueBuildService(KnownIssuesBuildService.KnownIssueType.MOSHI)
                 } else {
                     project.gradle.buildFinished(KnownIssuesAction(MoshiIssue()))
                 }

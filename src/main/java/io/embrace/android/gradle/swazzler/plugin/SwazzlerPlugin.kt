@@ -14,7 +14,7 @@ import io.embrace.android.gradle.swazzler.instrumentation.AsmTasks
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporter
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildReporterFactory
 import io.embrace.android.gradle.swazzler.plugin.buildreporter.BuildStaticDataCollector
-import io.embrace.android.gradle.swazzler.plugin.dependency.getInstallStrategies
+import io.embrace.android.gradle.swazzler.plugin.dependency.installStrategies
 import io.embrace.android.gradle.swazzler.plugin.dependency.installDependencies
 import io.embrace.android.gradle.swazzler.plugin.dependency.DependencyException
 import io.embrace.android.gradle.swazzler.plugin.dependency.DependencyManager
@@ -43,7 +43,7 @@ class SwazzlerPlugin : Plugin<Project> {
 
     @Throws(SwazzlerException::class)
     override fun apply(project: Project) {
-        Logger.setEmbraceLogLevel(project.logLevel)
+        Logger.setEmbraceLogLevel(project.getLogLevel())
         SentryManager.initializeForProject(project)
 
         SentryManager.getInstance().addBreadcrumb("Applied plugin for project.")
@@ -289,10 +289,9 @@ class SwazzlerPlugin : Plugin<Project> {
         // listener and can be turned off by configuration.
         if (context.swazzlerConfiguration.shouldUseNewDependencyInstaller()) {
             logger.info("Will use new dependencies installer")
-            installDependencies(
-                project,
+            project.installDependencies(
                 context.swazzlerConfiguration,
-                getInstallStrategies()
+                installStrategies
             )
         } else {
             logger.info("Will use old dependencies installer")

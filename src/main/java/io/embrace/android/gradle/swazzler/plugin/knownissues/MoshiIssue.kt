@@ -6,7 +6,7 @@ import io.embrace.android.gradle.swazzler.SwazzlerException
  * Recognises build failures whose message matches known AGP multi-release jar symptoms and
  * replaces them with an actionable error.
  */
-class MoshiIssue : KnownIssueListener() {
+internal class MoshiIssue : KnownIssueListener() {
     override val name = "Moshi MultiRelease-jar Issue"
     /**
      * Both checks ignore case, so a failure message matching either phrase in any casing counts as
