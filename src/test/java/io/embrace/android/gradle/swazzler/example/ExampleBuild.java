@@ -88,6 +88,17 @@ public final class ExampleBuild implements AutoCloseable {
         return new ExampleBuild(project);
     }
 
+    /**
+     * Copies the sample example/NAME into dir, so that a test builds it without touching the
+     * original, and returns the copy.
+     */
+    public static File copySample(final String name, final File dir) throws IOException {
+        final File copy = new File(dir, name);
+        org.apache.commons.io.FileUtils.copyDirectory(new File("example", name), copy,
+            file -> !file.getName().equals("build"));
+        return copy;
+    }
+
     public Project getProject() {
         return project;
     }
