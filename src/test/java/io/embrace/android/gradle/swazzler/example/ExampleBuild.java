@@ -25,6 +25,7 @@ import org.gradle.api.Task;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.internal.project.ProjectStateInternal;
 import org.gradle.api.services.BuildServiceRegistration;
+import org.gradle.api.tasks.TaskExecutionException;
 import org.gradle.internal.build.event.types.DefaultTaskDescriptor;
 import org.gradle.internal.operations.OperationIdentifier;
 import org.gradle.testfixtures.ProjectBuilder;
@@ -139,11 +140,13 @@ public final class ExampleBuild implements AutoCloseable {
     }
 
     /**
-     * Runs the task's actions and tells the build services of its end. Returns the failure, or
-     * null when it succeeded.
+     * Runs the task's actions and tells the build services of its end. Returns the failure,
+     * wrapped as Gradle wraps it, or null when it succeeded.
      */
     public Throwable run(final String taskName) {
         final Task task = project.getTasks().getByName(taskName);
+        // Gradle resolves a task's dependencies when it builds the task graph, before it runs.
+        task.getTaskDependencies().getDependencies(task);
         final long start = System.currentTimeMillis();
         Throwable failure = null;
         try {
@@ -151,7 +154,7 @@ public final class ExampleBuild implements AutoCloseable {
                 action.execute(task);
             }
         } catch (RuntimeException | Error e) {
-            failure = e;
+            failure = new TaskExecutionException(task, e);
         }
         final long end = System.currentTimeMillis();
         final TaskOperationResult result = failure == null
@@ -223,7 +226,7 @@ public final class ExampleBuild implements AutoCloseable {
                 tasks.add(args[i]);
             }
         }
-        Throwable failure = null;
+        final List<Throwable> failures = new ArrayList<>();
         try (ExampleBuild build = configure(new File(args[0]).getAbsoluteFile(), properties)) {
             if (tasks.isEmpty()) {
                 build.pluginTasksByVariant().forEach((variant, names) -> {
@@ -233,17 +236,20 @@ public final class ExampleBuild implements AutoCloseable {
             }
             for (final String task : tasks) {
                 System.out.println("> Task " + task);
-                failure = build.run(task);
+                final Throwable failure = build.run(task);
                 if (failure != null) {
+                    failures.add(failure);
                     break;
                 }
             }
         } catch (Exception e) {
-            failure = failure == null ? e : failure;
+            failures.add(e);
         }
-        if (failure != null) {
+        for (final Throwable failure : failures) {
             System.out.println("BUILD FAILED: " + failure);
             failure.printStackTrace();
+        }
+        if (!failures.isEmpty()) {
             System.exit(1);
         }
         System.out.println("BUILD SUCCESSFUL");
