@@ -24,9 +24,12 @@ import org.gradle.api.Project;
 import org.gradle.api.Task;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.internal.project.ProjectStateInternal;
+import org.gradle.api.logging.LogLevel;
 import org.gradle.api.services.BuildServiceRegistration;
 import org.gradle.api.tasks.TaskExecutionException;
 import org.gradle.internal.build.event.types.DefaultTaskDescriptor;
+import org.gradle.internal.logging.sink.OutputEventRenderer;
+import org.gradle.internal.logging.slf4j.OutputEventListenerBackedLoggerContext;
 import org.gradle.internal.operations.OperationIdentifier;
 import org.gradle.testfixtures.ProjectBuilder;
 import org.gradle.tooling.events.OperationCompletionListener;
@@ -38,6 +41,7 @@ import org.gradle.tooling.events.task.internal.DefaultTaskOperationDescriptor;
 import org.gradle.tooling.events.task.internal.DefaultTaskSuccessResult;
 import org.gradle.tooling.events.task.internal.TaskExecutionDetails;
 import org.gradle.tooling.internal.consumer.DefaultFailure;
+import org.slf4j.LoggerFactory;
 
 /**
  * Plays Gradle's part for a sample app under example/, and no more: it builds the project with
@@ -47,11 +51,14 @@ import org.gradle.tooling.internal.consumer.DefaultFailure;
  * service that listens to operations about each finished task, and closes the build services at
  * the end, as Gradle does when a build ends.
  *
- * Usage: ExampleBuild SAMPLE_DIR [-Pkey=value ...] [task ...]
+ * Usage: ExampleBuild SAMPLE_DIR [-Pkey=value ...] [--info | --debug] [task ...]
  */
 public final class ExampleBuild implements AutoCloseable {
 
     public static final String PLUGIN_ID = "io.embrace.swazzler";
+
+    /** Gradle's own log level, as its command line sets it: lifecycle, or --info or --debug. */
+    private static LogLevel logLevel = LogLevel.LIFECYCLE;
 
     private final ProjectInternal project;
     private final List<TaskFinishEvent> finishedTasks = new ArrayList<>();
@@ -71,6 +78,9 @@ public final class ExampleBuild implements AutoCloseable {
             .withProjectDir(sampleDir)
             .withName(sampleDir.getName())
             .build();
+        final OutputEventListenerBackedLoggerContext logging = (OutputEventListenerBackedLoggerContext) LoggerFactory.getILoggerFactory();
+        ((OutputEventRenderer) logging.getOutputEventListener()).configure(logLevel);
+        logging.setLevel(logLevel);
         final Map<String, String> allProperties = new LinkedHashMap<>(loadProperties(new File(sampleDir, "gradle.properties")));
         allProperties.putAll(properties);
         allProperties.forEach((key, value) -> project.getExtensions().getExtraProperties().set(key, value));
@@ -214,13 +224,15 @@ public final class ExampleBuild implements AutoCloseable {
 
     public static void main(final String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("Usage: ExampleBuild SAMPLE_DIR [-Pkey=value ...] [task ...]");
+            System.err.println("Usage: ExampleBuild SAMPLE_DIR [-Pkey=value ...] [--info | --debug] [task ...]");
             System.exit(2);
         }
         final Map<String, String> properties = new LinkedHashMap<>();
         final List<String> tasks = new ArrayList<>();
         for (int i = 1; i < args.length; i++) {
-            if (args[i].startsWith("-P") && args[i].contains("=")) {
+            if (args[i].equals("--info") || args[i].equals("--debug")) {
+                logLevel = LogLevel.valueOf(args[i].substring(2).toUpperCase());
+            } else if (args[i].startsWith("-P") && args[i].contains("=")) {
                 properties.put(args[i].substring(2, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
             } else {
                 tasks.add(args[i]);
