@@ -24,7 +24,7 @@ internal class NdkUploadTaskRegistration<Variant : ApplicationVariant, AndroidEx
 
     override fun execute(variant: Variant) {
         if (context.embraceVariantsConfig.getConfigurationByVariant(variant)?.isNdkEnabled != true) {
-            logger.debug("NDK is not enabled for variant ${variant.name}. Skipping registration of ${NdkUploadTask.NAME}.")
+            logger.info("NDK is not enabled for variant ${variant.name}. Skipping registration of ${NdkUploadTask.NAME}.")
             return
         }
         val ndkType = when {
