@@ -45,6 +45,9 @@ class NdkUploadTaskTest {
         final File sample = ExampleBuild.copySample("ndk", tempDir);
         exec(sample, "bash", "make-symbols", "unity");
         final File arm64 = new File(sample, "unityLibrary/symbols/arm64-v8a");
+        // Unity 2018 names its il2cpp symbols libil2cpp.sym.
+        final File armeabi = new File(sample, "unityLibrary/symbols/armeabi-v7a");
+        assertTrue(new File(armeabi, "libil2cpp.sym.so").renameTo(new File(armeabi, "libil2cpp.sym")));
         // Neither a file that is no shared object nor a library without a build id is uploaded.
         Files.writeString(new File(arm64, "notes.txt").toPath(), "not a shared object");
         exec(sample, "gcc", "-shared", "-fPIC", "-Wl,--build-id=none", "-DLIBRARY=\"none\"", "-o",
