@@ -36,7 +36,8 @@ internal abstract class KnownIssuesBuildService : BuildService<KnownIssuesBuildS
     event?.let {
       if (isFailure(event = it)) {
         val taskFailureResult = (it.result as FailureResult)
-        for (failure in taskFailureResult.failures) {
+        // Gradle wraps a task's failure ("Execution failed for task ..."): its causes are read too.
+        for (failure in taskFailureResult.failures.flatMap { f -> generateSequence(f) { c -> c.causes.firstOrNull() } }) {
           failure.message?.let { message ->
             for (knownIssue in knownIssuesListeners) {
               if (knownIssue.isKnownIssue(message)) {
