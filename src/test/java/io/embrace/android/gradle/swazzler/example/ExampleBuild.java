@@ -146,7 +146,13 @@ public final class ExampleBuild implements AutoCloseable {
     public Throwable run(final String taskName) {
         final Task task = project.getTasks().getByName(taskName);
         // Gradle resolves a task's dependencies when it builds the task graph, before it runs.
-        task.getTaskDependencies().getDependencies(task);
+        // Only the named tasks run here, so a dependency that can't be made (AGP's minify tasks
+        // need an Android SDK) is reported and left out.
+        try {
+            task.getTaskDependencies().getDependencies(task);
+        } catch (RuntimeException e) {
+            System.out.println("Dependencies of " + taskName + " left out: " + e.getCause());
+        }
         final long start = System.currentTimeMillis();
         Throwable failure = null;
         try {
