@@ -105,9 +105,7 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
             // default source map ends at the null check below.
             if (sourceMapFile == null && reactProps != null) {
                 sourceMapFile = getSourceMapFileReactNative();
-                // getSourceMapFileReactNative may return null, in which case this line throws
-                // NullPointerException; the outer catch logs it.
-                logger.debug("Attempting to use sourcemap in backup location: " + sourceMapFile.getPath());
+                logger.debug("Attempting to use sourcemap in backup location: " + sourceMapFile);
             }
 
             // getBundleFile never returns null, so this check never fires; a missing bundle fails
