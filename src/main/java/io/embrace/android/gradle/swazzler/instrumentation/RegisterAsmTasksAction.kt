@@ -48,7 +48,8 @@ internal class RegisterAsmTasksAction(
                 scope = scope,
                 project = project,
             ) { params ->
-                params.config.set(config.value)
+                // AGP runs this while it creates the variant, before the configuration is built.
+                params.config.set(project.provider { config.value })
                 // The variant name travels in the parameters so the factory can tell which variant
                 // it is instrumenting.
                 params.variantName.set(variant.name)

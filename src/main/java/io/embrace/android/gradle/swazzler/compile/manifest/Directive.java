@@ -98,7 +98,7 @@ public abstract class Directive implements Serializable {
         }
 
         /**
-         * The hook's owner as an internal name, such as io/embrace/android/embracesdk/Hooks.
+         * The hook's owner as an internal name, such as io/embrace/android/sdk/SwazzleHooks.
          */
         public String getHookOwner() {
             return hookOwner;
