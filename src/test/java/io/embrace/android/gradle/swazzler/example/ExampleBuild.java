@@ -86,6 +86,7 @@ public final class ExampleBuild implements AutoCloseable {
         project.getProjectEvaluationBroadcaster().afterEvaluate(project, state);
         state.configured();
         state.rethrowFailure();
+        ExampleAsmTransform.register(project);
         return new ExampleBuild(project);
     }
 
