@@ -6,8 +6,11 @@ import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import javax.tools.ToolProvider;
 
@@ -78,9 +81,11 @@ final class ExampleAsmTransform {
                 }
             }
         }
-        report(classes, new File(out, "classes"));
+        System.out.println("  " + out + "/classes:");
+        report(classes, new File(out, "classes"), true);
         for (final File jar : jars) {
-            report(unzip(jar, new File(out, "tmp/in")), unzip(new File(out, "jars/" + jar.getName()), new File(out, "tmp/out")));
+            System.out.println("  " + out + "/jars/" + jar.getName() + ":");
+            report(unzip(jar, new File(out, "tmp/in")), unzip(new File(out, "jars/" + jar.getName()), new File(out, "tmp/out")), false);
         }
         FileUtils.deleteDirectory(new File(out, "tmp"));
     }
@@ -89,10 +94,11 @@ final class ExampleAsmTransform {
         into.mkdirs();
         final List<String> args = new ArrayList<>(Arrays.asList("--release", "11", "-nowarn", "-d", into.getPath(),
             "-cp", classpath.stream().map(File::getPath).collect(Collectors.joining(File.pathSeparator))));
+        final int options = args.size();
         if (sources.isDirectory()) {
             FileUtils.listFiles(sources, new String[]{"java"}, true).forEach(file -> args.add(file.getPath()));
         }
-        if (args.size() > 7 && ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
+        if (args.size() > options && ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])) != 0) {
             throw new IllegalStateException("The sources in " + sources + " do not compile.");
         }
         return into;
@@ -100,8 +106,8 @@ final class ExampleAsmTransform {
 
     private static File unzip(final File jar, final File into) throws IOException {
         FileUtils.deleteDirectory(into);
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(jar)) {
-            for (final java.util.zip.ZipEntry entry : java.util.Collections.list(zip.entries())) {
+        try (ZipFile zip = new ZipFile(jar)) {
+            for (final ZipEntry entry : Collections.list(zip.entries())) {
                 if (entry.getName().endsWith(".class")) {
                     FileUtils.copyInputStreamToFile(zip.getInputStream(entry), new File(into, entry.getName()));
                 }
@@ -111,16 +117,16 @@ final class ExampleAsmTransform {
     }
 
     /**
-     * Prints each class of the input: swazzled (its bytes changed) or unchanged; for a jar's
-     * classes, only the swazzled ones and a count.
+     * Prints the classes whose bytes the instrumentation changed, each unchanged one too when
+     * eachClass, and the count of unchanged ones.
      */
-    private static void report(final File input, final File output) throws IOException {
+    private static void report(final File input, final File output, final boolean eachClass) throws IOException {
         int unchanged = 0;
         for (final File file : FileUtils.listFiles(input, new String[]{"class"}, true)) {
             final String name = input.toPath().relativize(file.toPath()).toString();
             final boolean same = FileUtils.contentEquals(file, new File(output, name));
             unchanged += same ? 1 : 0;
-            if (!same || !input.getParentFile().getName().equals("tmp")) {
+            if (!same || eachClass) {
                 System.out.println("    " + (same ? "unchanged " : "swazzled  ") + name);
             }
         }
