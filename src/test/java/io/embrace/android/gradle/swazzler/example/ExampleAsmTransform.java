@@ -8,6 +8,8 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -31,8 +33,8 @@ import org.gradle.api.Project;
  * instrument&lt;Variant&gt;ClassesWithAsm compiles the sample's src/main/java against the Android
  * stand-ins in stubs/android and the variant's runtime classpath, then hands the classes, and each
  * jar of that classpath, through the class visitor factories registered with AGP for the variant,
- * with AGP's own AsmInstrumentationManager. It writes build/asm/&lt;variant&gt;/classes and jars, and
- * prints what changed.
+ * with AGP's own AsmInstrumentationManager. It writes build/asm/&lt;variant&gt;/javac (the compiled classes),
+ * classes and jars (what the instrumentation gave), and prints what changed.
  */
 final class ExampleAsmTransform {
 
@@ -81,13 +83,10 @@ final class ExampleAsmTransform {
                 }
             }
         }
-        System.out.println("  " + out + "/classes:");
         report(classes, new File(out, "classes"), true);
         for (final File jar : jars) {
-            System.out.println("  " + out + "/jars/" + jar.getName() + ":");
-            report(unzip(jar, new File(out, "tmp/in")), unzip(new File(out, "jars/" + jar.getName()), new File(out, "tmp/out")), false);
+            report(jar, new File(out, "jars/" + jar.getName()), false);
         }
-        FileUtils.deleteDirectory(new File(out, "tmp"));
     }
 
     private static File compile(final File sources, final File into, final Collection<File> classpath) {
@@ -104,32 +103,42 @@ final class ExampleAsmTransform {
         return into;
     }
 
-    private static File unzip(final File jar, final File into) throws IOException {
-        FileUtils.deleteDirectory(into);
-        try (ZipFile zip = new ZipFile(jar)) {
-            for (final ZipEntry entry : Collections.list(zip.entries())) {
-                if (entry.getName().endsWith(".class")) {
-                    FileUtils.copyInputStreamToFile(zip.getInputStream(entry), new File(into, entry.getName()));
-                }
-            }
-        }
-        return into;
-    }
-
     /**
      * Prints the classes whose bytes the instrumentation changed, each unchanged one too when
      * eachClass, and the count of unchanged ones.
      */
     private static void report(final File input, final File output, final boolean eachClass) throws IOException {
+        System.out.println("  " + output + ":");
+        final Map<String, byte[]> after = classFiles(output);
         int unchanged = 0;
-        for (final File file : FileUtils.listFiles(input, new String[]{"class"}, true)) {
-            final String name = input.toPath().relativize(file.toPath()).toString();
-            final boolean same = FileUtils.contentEquals(file, new File(output, name));
+        for (final Map.Entry<String, byte[]> before : classFiles(input).entrySet()) {
+            final boolean same = Arrays.equals(before.getValue(), after.get(before.getKey()));
             unchanged += same ? 1 : 0;
             if (!same || eachClass) {
-                System.out.println("    " + (same ? "unchanged " : "swazzled  ") + name);
+                System.out.println("    " + (same ? "unchanged " : "swazzled  ") + before.getKey());
             }
         }
         System.out.println("    (" + unchanged + " unchanged)");
+    }
+
+    /**
+     * The class files of a folder or a jar, by path.
+     */
+    private static Map<String, byte[]> classFiles(final File file) throws IOException {
+        final Map<String, byte[]> classes = new TreeMap<>();
+        if (file.isDirectory()) {
+            for (final File each : FileUtils.listFiles(file, new String[]{"class"}, true)) {
+                classes.put(file.toPath().relativize(each.toPath()).toString(), FileUtils.readFileToByteArray(each));
+            }
+            return classes;
+        }
+        try (ZipFile zip = new ZipFile(file)) {
+            for (final ZipEntry entry : Collections.list(zip.entries())) {
+                if (entry.getName().endsWith(".class")) {
+                    classes.put(entry.getName(), zip.getInputStream(entry).readAllBytes());
+                }
+            }
+        }
+        return classes;
     }
 }
