@@ -14,6 +14,7 @@ import org.objectweb.asm.ClassWriter;
 import org.objectweb.asm.MethodVisitor;
 import org.objectweb.asm.Opcodes;
 import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.MethodNode;
 
 /**
  * Applies the swazzle rules that match a class. Each method a directive names, declared in the
@@ -29,7 +30,7 @@ public final class SwazzleClassVisitor extends ClassVisitor {
 
     private final Map<String, Directive> owners = new LinkedHashMap<>();
     private final Map<String, Directive.Method> methods = new LinkedHashMap<>();
-    private final List<Object[]> swazzled = new ArrayList<>();
+    private final List<MethodNode> swazzled = new ArrayList<>();
     private final String methodSuffix;
     private String className;
 
@@ -89,16 +90,16 @@ public final class SwazzleClassVisitor extends ClassVisitor {
         if (!methods.containsKey(key) || (access & NOT_SWAZZLED) != 0) {
             return super.visitMethod(access, name, descriptor, signature, exceptions);
         }
-        swazzled.add(new Object[]{access, name, descriptor, signature, exceptions});
+        swazzled.add(new MethodNode(api, access, name, descriptor, signature, exceptions));
         final int renamedAccess = (access & ~(Opcodes.ACC_PUBLIC | Opcodes.ACC_PROTECTED)) | Opcodes.ACC_PRIVATE;
         return super.visitMethod(renamedAccess, name + methodSuffix, descriptor, signature, exceptions);
     }
 
     @Override
     public void visitEnd() {
-        for (final Object[] original : swazzled) {
-            writeHookedMethod((int) original[0], (String) original[1], (String) original[2], (String) original[3],
-                (String[]) original[4]);
+        for (final MethodNode original : swazzled) {
+            writeHookedMethod(original.access, original.name, original.desc, original.signature,
+                original.exceptions.toArray(new String[0]));
         }
         super.visitEnd();
     }
