@@ -11,7 +11,6 @@ public class EmbraceProjectCleanTask<Variant extends ApplicationVariant, Android
 
     @Override
     public void onRun() {
-        throw new UnsupportedOperationException(
-            "EmbraceProjectCleanTask waits for the issue on legacy swazzling through AGP's Transform API (J8).");
+        context.getSmartSwazzlingManager().cleanProject(variant.getName());
     }
 }

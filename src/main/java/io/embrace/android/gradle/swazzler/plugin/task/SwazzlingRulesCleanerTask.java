@@ -11,7 +11,6 @@ public class SwazzlingRulesCleanerTask<Variant extends ApplicationVariant, Andro
 
     @Override
     public void onRun() {
-        throw new UnsupportedOperationException(
-            "SwazzlingRulesCleanerTask waits for the issue on legacy swazzling through AGP's Transform API (J8).");
+        context.getSmartSwazzlingManager().cleanRules(variant.getName());
     }
 }

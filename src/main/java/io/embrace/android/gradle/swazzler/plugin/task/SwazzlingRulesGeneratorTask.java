@@ -11,7 +11,6 @@ public class SwazzlingRulesGeneratorTask<Variant extends ApplicationVariant, And
 
     @Override
     public void onRun() {
-        throw new UnsupportedOperationException(
-            "SwazzlingRulesGeneratorTask waits for the issue on legacy swazzling through AGP's Transform API (J8).");
+        context.getSmartSwazzlingManager().storeRules(variant.getName());
     }
 }
