@@ -5,6 +5,7 @@ import com.android.build.api.transform.JarInput;
 import com.android.build.api.transform.TransformInput;
 import com.android.build.gradle.AppExtension;
 
+import io.embrace.android.gradle.swazzler.Logger;
 import io.embrace.android.gradle.swazzler.compile.manifest.Directive;
 import io.embrace.android.gradle.swazzler.compile.manifest.SwazzleManifest;
 import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzleClassVisitor;
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -41,6 +43,8 @@ import org.objectweb.asm.ClassReader;
 final class ClassSwazzler {
 
     private static final String CLASS_FILE_SUFFIX = ".class";
+
+    private static final Logger logger = Logger.newLogger(ClassSwazzler.class);
 
     private final SwazzleManifest manifest;
     private final SwazzlerConfiguration config;
@@ -104,7 +108,16 @@ final class ClassSwazzler {
     private String[] getSupertypes(final String internalName) {
         if (!supertypes.containsKey(internalName) && !bootClasspathRead) {
             bootClasspathRead = true;
-            for (final File jar : androidExtension.getBootClasspath()) {
+            List<File> bootClasspath;
+            try {
+                bootClasspath = androidExtension.getBootClasspath();
+            } catch (RuntimeException e) {
+                // AGP itself gives an empty boot classpath when it finds no SDK, but newer Gradle
+                // wraps its IllegalStateException where AGP does not look for it.
+                logger.warn("The boot classpath can't be had, so the framework's classes are not looked at: " + e);
+                bootClasspath = Collections.emptyList();
+            }
+            for (final File jar : bootClasspath) {
                 try {
                     readJar(jar);
                 } catch (IOException e) {
