@@ -73,7 +73,7 @@ public final class ExampleTransform {
             TransformManager.CONTENT_CLASS, TransformManager.SCOPE_FULL_PROJECT, false);
         final TransformOutputProvider outputProvider = new TransformOutputProvider() {
             @Override
-            public void deleteAll() {
+            public void deleteAll() throws IOException {
                 com.android.utils.FileUtils.cleanOutputDir(folder.getRootFolder());
             }
 

@@ -112,8 +112,7 @@ final class ClassSwazzler {
             try {
                 bootClasspath = androidExtension.getBootClasspath();
             } catch (RuntimeException e) {
-                // AGP itself gives an empty boot classpath when it finds no SDK, but newer Gradle
-                // wraps its IllegalStateException where AGP does not look for it.
+                // AGP finds no SDK, so it has no boot classpath to give.
                 logger.warn("The boot classpath can't be had, so the framework's classes are not looked at: " + e);
                 bootClasspath = Collections.emptyList();
             }
