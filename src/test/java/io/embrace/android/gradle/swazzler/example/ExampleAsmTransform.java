@@ -90,7 +90,7 @@ final class ExampleAsmTransform {
         FileUtils.deleteDirectory(new File(out, "tmp"));
     }
 
-    private static File compile(final File sources, final File into, final Collection<File> classpath) {
+    static File compile(final File sources, final File into, final Collection<File> classpath) {
         into.mkdirs();
         final List<String> args = new ArrayList<>(Arrays.asList("--release", "11", "-nowarn", "-d", into.getPath(),
             "-cp", classpath.stream().map(File::getPath).collect(Collectors.joining(File.pathSeparator))));
@@ -104,7 +104,7 @@ final class ExampleAsmTransform {
         return into;
     }
 
-    private static File unzip(final File jar, final File into) throws IOException {
+    static File unzip(final File jar, final File into) throws IOException {
         FileUtils.deleteDirectory(into);
         try (ZipFile zip = new ZipFile(jar)) {
             for (final ZipEntry entry : Collections.list(zip.entries())) {
@@ -120,7 +120,7 @@ final class ExampleAsmTransform {
      * Prints the classes whose bytes the instrumentation changed, each unchanged one too when
      * eachClass, and the count of unchanged ones.
      */
-    private static void report(final File input, final File output, final boolean eachClass) throws IOException {
+    static void report(final File input, final File output, final boolean eachClass) throws IOException {
         int unchanged = 0;
         for (final File file : FileUtils.listFiles(input, new String[]{"class"}, true)) {
             final String name = input.toPath().relativize(file.toPath()).toString();

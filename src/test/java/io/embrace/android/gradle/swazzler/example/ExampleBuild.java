@@ -17,6 +17,7 @@ import java.util.TreeSet;
 
 import com.android.build.gradle.AppExtension;
 import com.android.build.gradle.api.ApplicationVariant;
+import com.android.build.gradle.internal.pipeline.TransformTask;
 
 import org.apache.commons.lang3.StringUtils;
 import org.gradle.api.Action;
@@ -151,8 +152,13 @@ public final class ExampleBuild implements AutoCloseable {
         final long start = System.currentTimeMillis();
         Throwable failure = null;
         try {
-            for (final Action<? super Task> action : task.getActions()) {
-                action.execute(task);
+            if (task instanceof TransformTask) {
+                // AGP's transform task needs a compiler and an SDK: the example plays its part.
+                ExampleTransform.runSample(this, (TransformTask) task);
+            } else {
+                for (final Action<? super Task> action : task.getActions()) {
+                    action.execute(task);
+                }
             }
         } catch (RuntimeException | Error e) {
             failure = new TaskExecutionException(task, e);

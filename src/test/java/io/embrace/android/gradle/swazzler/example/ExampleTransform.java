@@ -27,6 +27,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.commons.io.FileUtils;
+import org.gradle.api.Project;
 import org.gradle.api.logging.LoggingManager;
 import org.gradle.workers.WorkerExecutor;
 
@@ -34,8 +36,8 @@ import org.gradle.workers.WorkerExecutor;
  * Plays AGP's part for a transform of the Transform API, as its transformClassesWith&lt;Name&gt;For&lt;Variant&gt;
  * task does: it hands the transform registered in AppExtension.getTransforms() the variant's
  * classes, a class folder and jars, each with the status AGP would give it, and the task's output
- * folder, laid out by AGP's IntermediateFolderUtils. No compiler or Android SDK can be had here,
- * so the classes are the ones given.
+ * folder (intermediates/transforms/&lt;Name&gt;/&lt;variant&gt;), laid out by AGP's IntermediateFolderUtils.
+ * No compiler or Android SDK can be had here, so the classes are the ones given.
  */
 public final class ExampleTransform {
 
@@ -46,14 +48,14 @@ public final class ExampleTransform {
      * A class folder, named by its folder, with the files changed since the last run.
      */
     public static DirectoryInput directory(final File dir, final Map<File, Status> changedFiles) {
-        return new Input(dir, Scope.PROJECT, Status.NOTCHANGED, changedFiles);
+        return new Folder(dir, changedFiles);
     }
 
     /**
      * A jar of a library, named by its file, with its status since the last run.
      */
     public static JarInput jar(final File jar, final Status status) {
-        return new Input(jar, Scope.EXTERNAL_LIBRARIES, status, Collections.emptyMap());
+        return new Jar(jar, status);
     }
 
     /**
@@ -69,7 +71,8 @@ public final class ExampleTransform {
                 transform = registered;
             }
         }
-        final IntermediateFolderUtils folder = new IntermediateFolderUtils(task.getOutputDirectory().get().getAsFile(),
+        final IntermediateFolderUtils folder = new IntermediateFolderUtils(
+            new File(task.getProject().getBuildDir(), "intermediates/transforms/" + transform.getName() + "/" + task.getVariantName()),
             TransformManager.CONTENT_CLASS, TransformManager.SCOPE_FULL_PROJECT, false);
         final TransformOutputProvider outputProvider = new TransformOutputProvider() {
             @Override
@@ -118,6 +121,40 @@ public final class ExampleTransform {
     }
 
     /**
+     * Plays AGP's transform task for the sample: compiles its src/main/java against the Android
+     * stand-ins and the variant's runtime classpath, as ExampleAsmTransform does, hands the
+     * transform that class folder and each jar of the classpath, all added, and prints each class
+     * swazzled or unchanged.
+     */
+    static void runSample(final ExampleBuild build, final TransformTask task) {
+        final Project project = build.getProject();
+        final File out = new File(project.getBuildDir(), "transform-inputs/" + task.getVariantName());
+        try {
+            FileUtils.deleteDirectory(out);
+            final List<File> jars = new ArrayList<>(
+                project.getConfigurations().getByName(task.getVariantName() + "RuntimeClasspath").getFiles());
+            final List<File> classpath = new ArrayList<>(jars);
+            classpath.add(ExampleAsmTransform.compile(new File("stubs/android"), new File(out, "stubs"), jars));
+            final File classes = ExampleAsmTransform.compile(new File(project.getProjectDir(), "src/main/java"),
+                new File(out, "classes"), classpath);
+            final List<QualifiedContent> inputs = new ArrayList<>();
+            inputs.add(directory(classes, Collections.emptyMap()));
+            jars.forEach(jar -> inputs.add(jar(jar, Status.ADDED)));
+            final Map<String, File> outputs = run(build, task.getName(), false, inputs);
+
+            System.out.println("  " + outputs.get(classes.getName()) + " (" + classes.getName() + "):");
+            ExampleAsmTransform.report(classes, outputs.get(classes.getName()), true);
+            for (final File jar : jars) {
+                System.out.println("  " + outputs.get(jar.getName()) + " (" + jar.getName() + "):");
+                ExampleAsmTransform.report(ExampleAsmTransform.unzip(jar, new File(out, "in")),
+                    ExampleAsmTransform.unzip(outputs.get(jar.getName()), new File(out, "out")), false);
+            }
+        } catch (IOException | InterruptedException | TransformException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
      * What AGP's task tells the transform of itself.
      */
     private static final class TaskContext implements Context {
@@ -160,20 +197,14 @@ public final class ExampleTransform {
     }
 
     /**
-     * A jar or a class folder of the app's classes, as AGP hands them over.
+     * A jar or a class folder of the app's classes, as AGP hands them over, named by its file.
      */
-    private static final class Input implements JarInput, DirectoryInput {
+    private abstract static class Input implements QualifiedContent {
 
         private final File file;
-        private final Scope scope;
-        private final Status status;
-        private final Map<File, Status> changedFiles;
 
-        Input(final File file, final Scope scope, final Status status, final Map<File, Status> changedFiles) {
+        Input(final File file) {
             this.file = file;
-            this.scope = scope;
-            this.status = status;
-            this.changedFiles = changedFiles;
         }
 
         @Override
@@ -190,15 +221,40 @@ public final class ExampleTransform {
         public Set<ContentType> getContentTypes() {
             return TransformManager.CONTENT_CLASS;
         }
+    }
+
+    private static final class Jar extends Input implements JarInput {
+
+        private final Status status;
+
+        Jar(final File file, final Status status) {
+            super(file);
+            this.status = status;
+        }
 
         @Override
         public Set<? super Scope> getScopes() {
-            return Collections.singleton(scope);
+            return Collections.singleton(Scope.EXTERNAL_LIBRARIES);
         }
 
         @Override
         public Status getStatus() {
             return status;
+        }
+    }
+
+    private static final class Folder extends Input implements DirectoryInput {
+
+        private final Map<File, Status> changedFiles;
+
+        Folder(final File file, final Map<File, Status> changedFiles) {
+            super(file);
+            this.changedFiles = changedFiles;
+        }
+
+        @Override
+        public Set<? super Scope> getScopes() {
+            return Collections.singleton(Scope.PROJECT);
         }
 
         @Override

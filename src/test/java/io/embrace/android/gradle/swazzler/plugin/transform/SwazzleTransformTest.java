@@ -29,6 +29,7 @@ import org.objectweb.asm.Opcodes;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -45,6 +46,34 @@ class SwazzleTransformTest {
 
     @TempDir
     File tempDir;
+
+    @Test
+    void transformSwazzlesWhereRulesMatchAndLearnsTheRulesALaterTransformUses() throws Exception {
+        final File sample = ExampleBuild.copySample("asm", tempDir);
+        final File out = new File(sample, "build/intermediates/transforms/Swazzle/debug");
+        final File javac = new File(sample, "build/transform-inputs/debug/classes/io/embrace/sample/asm");
+        final File rules = new File(sample, "build/intermediates/embrace/swazzling/debug/swazzling-rules.txt");
+        try (ExampleBuild build = ExampleBuild.configure(sample, Map.of(TRANSFORM_API, "false"))) {
+            assertNull(build.run("transformClassesWithSwazzleForDebug"));
+            assertSwazzled(true, read(javac, "FetchCallback.class"), Files.readAllBytes(find(out, "/FetchCallback.class").toPath()));
+            assertSwazzled(true, read(javac, "RetryingCallback.class"), Files.readAllBytes(find(out, "/RetryingCallback.class").toPath()));
+            assertSwazzled(false, read(javac, "MainActivity.class"), Files.readAllBytes(find(out, "/MainActivity.class").toPath()));
+            assertSwazzled(false, read(javac, "generated/GeneratedCallback.class"), Files.readAllBytes(find(out, "/GeneratedCallback.class").toPath()));
+            assertTrue(new String(entry(find(out, ".jar")), StandardCharsets.ISO_8859_1).contains("$swazzle"));
+
+            assertNull(build.run("generateEmbraceSwazzlingRulesForDebug"));
+            assertEquals(List.of("classes", "okhttp-4.10.0.jar"), Files.readAllLines(rules.toPath()));
+            // A later transform swazzles the jar the rules name, and copies another.
+            final Map<String, File> next = ExampleTransform.run(build, "transformClassesWithSwazzleForDebug", false,
+                List.of(ExampleTransform.jar(jar("okhttp-4.10.0.jar"), Status.ADDED),
+                    ExampleTransform.jar(jar("other.jar"), Status.ADDED)));
+            assertSwazzled(true, BUILDER, entry(next.get("okhttp-4.10.0.jar")));
+            assertSwazzled(false, BUILDER, entry(next.get("other.jar")));
+
+            assertNull(build.run("cleanEmbraceSwazzlingRulesForDebug"));
+            assertFalse(rules.exists());
+        }
+    }
 
     @Test
     void skipListsAndDisabledVariantLeaveClassesAlone() throws Exception {
@@ -159,6 +188,15 @@ class SwazzleTransformTest {
 
     private static byte[] read(final File dir, final String path) throws IOException {
         return Files.readAllBytes(new File(dir, path).toPath());
+    }
+
+    /**
+     * The file under dir whose name ends with the suffix.
+     */
+    private static File find(final File dir, final String suffix) throws IOException {
+        try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(dir.toPath())) {
+            return files.filter(file -> file.toString().endsWith(suffix)).findFirst().get().toFile();
+        }
     }
 
     private static byte[] entry(final File jar) throws IOException {
