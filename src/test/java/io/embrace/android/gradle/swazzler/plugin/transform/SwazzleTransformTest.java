@@ -79,15 +79,17 @@ class SwazzleTransformTest {
     void skipListsAndDisabledVariantLeaveClassesAlone() throws Exception {
         final File sample = withSettings("classSkipList = ['io.sample.skipped']", "jarSkipList = ['skipped-lib']",
             "variantFilter { if (it.name == 'freeDebug') it.swazzlingEnabled = false }");
+        final byte[] skipped = type("io/sample/skipped/AppCallback", "okhttp3/Callback", "onResponse",
+            "(Lokhttp3/Call;Lokhttp3/Response;)V");
         final File classes = dir("classes", Map.of("io/sample/AppCallback.class", CALLBACK,
-            "io/sample/skipped/AppCallback.class", CALLBACK, "io/sample/Plain.class", PLAIN));
+            "io/sample/skipped/AppCallback.class", skipped, "io/sample/Plain.class", PLAIN));
         final List<QualifiedContent> inputs = List.of(ExampleTransform.directory(classes, Collections.emptyMap()),
             ExampleTransform.jar(jar("okhttp.jar"), Status.ADDED), ExampleTransform.jar(jar("skipped-lib.jar"), Status.ADDED));
 
         try (ExampleBuild build = ExampleBuild.configure(sample, Map.of(TRANSFORM_API, "false"))) {
             Map<String, File> out = ExampleTransform.run(build, "transformClassesWithSwazzleForPaidDebug", false, inputs);
             assertSwazzled(true, CALLBACK, read(out.get("classes"), "io/sample/AppCallback.class"));
-            assertSwazzled(false, CALLBACK, read(out.get("classes"), "io/sample/skipped/AppCallback.class"));
+            assertSwazzled(false, skipped, read(out.get("classes"), "io/sample/skipped/AppCallback.class"));
             assertSwazzled(false, PLAIN, read(out.get("classes"), "io/sample/Plain.class"));
             assertSwazzled(true, BUILDER, entry(out.get("okhttp.jar")));
             assertSwazzled(false, BUILDER, entry(out.get("skipped-lib.jar")));
