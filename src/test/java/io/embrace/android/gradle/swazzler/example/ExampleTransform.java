@@ -142,12 +142,9 @@ public final class ExampleTransform {
             jars.forEach(jar -> inputs.add(jar(jar, Status.ADDED)));
             final Map<String, File> outputs = run(build, task.getName(), false, inputs);
 
-            System.out.println("  " + outputs.get(classes.getName()) + " (" + classes.getName() + "):");
             ExampleAsmTransform.report(classes, outputs.get(classes.getName()), true);
             for (final File jar : jars) {
-                System.out.println("  " + outputs.get(jar.getName()) + " (" + jar.getName() + "):");
-                ExampleAsmTransform.report(ExampleAsmTransform.unzip(jar, new File(out, "in")),
-                    ExampleAsmTransform.unzip(outputs.get(jar.getName()), new File(out, "out")), false);
+                ExampleAsmTransform.report(jar, outputs.get(jar.getName()), false);
             }
         } catch (IOException | InterruptedException | TransformException e) {
             throw new RuntimeException(e);
