@@ -89,7 +89,7 @@ final class ExampleAsmTransform {
         }
     }
 
-    private static File compile(final File sources, final File into, final Collection<File> classpath) {
+    static File compile(final File sources, final File into, final Collection<File> classpath) {
         into.mkdirs();
         final List<String> args = new ArrayList<>(Arrays.asList("--release", "11", "-nowarn", "-d", into.getPath(),
             "-cp", classpath.stream().map(File::getPath).collect(Collectors.joining(File.pathSeparator))));
@@ -107,7 +107,7 @@ final class ExampleAsmTransform {
      * Prints the classes whose bytes the instrumentation changed, each unchanged one too when
      * eachClass, and the count of unchanged ones.
      */
-    private static void report(final File input, final File output, final boolean eachClass) throws IOException {
+    static void report(final File input, final File output, final boolean eachClass) throws IOException {
         System.out.println("  " + output + ":");
         final Map<String, byte[]> after = classFiles(output);
         int unchanged = 0;
