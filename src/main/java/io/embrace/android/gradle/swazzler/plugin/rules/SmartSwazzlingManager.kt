@@ -38,9 +38,6 @@ class SmartSwazzlingManager(private val storage: SwazzlerRulesFileStorage) {
         learnedRules[variant]?.add(input)
     }
 
-    @Synchronized
-    fun getLearnedRules(variant: String): Set<String>? = learnedRules[variant]?.toSet()
-
     /**
      * Stores the rules learned for the variant. Nothing is stored when no transform went over all
      * of its inputs in this build, since the rules would then name too little.
