@@ -42,7 +42,7 @@ import org.objectweb.asm.ClassReader;
  */
 final class ClassSwazzler {
 
-    private static final String CLASS_FILE_SUFFIX = ".class";
+    static final String CLASS_FILE_SUFFIX = ".class";
 
     private static final Logger logger = Logger.newLogger(ClassSwazzler.class);
 

@@ -22,10 +22,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.List;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.jar.JarOutputStream;
@@ -44,8 +43,6 @@ import org.apache.commons.lang3.Validate;
 public class SwazzleTransform extends Transform {
 
     private static final String NAME = "Swazzle";
-    private static final String CLASS_FILE_SUFFIX = ".class";
-
     private static final Logger logger = Logger.newLogger(SwazzleTransform.class);
 
     private final Context context;
@@ -180,34 +177,35 @@ public class SwazzleTransform extends Transform {
         }
         final File extractedDir = new File(temporaryDir, output.getName() + "-extracted");
         FileUtils.deleteDirectory(extractedDir);
-        final List<ZipEntry> entries = new ArrayList<>();
+        // Each entry with the file it is extracted to; none for a folder.
+        final Map<ZipEntry, File> entries = new LinkedHashMap<>();
         try (ZipFile jar = new ZipFile(input.getFile())) {
             final Enumeration<? extends ZipEntry> jarEntries = jar.entries();
             while (jarEntries.hasMoreElements()) {
                 final ZipEntry entry = jarEntries.nextElement();
-                entries.add(entry);
-                if (!entry.isDirectory()) {
+                final File file = entry.isDirectory() ? null : extractedFile(extractedDir, entry.getName(), encodeFileNames);
+                entries.put(entry, file);
+                if (file != null) {
                     try (InputStream in = jar.getInputStream(entry)) {
-                        FileUtils.copyInputStreamToFile(in, extractedFile(extractedDir, entry.getName(), encodeFileNames));
+                        FileUtils.copyInputStreamToFile(in, file);
                     }
                 }
             }
         }
         boolean swazzled = false;
-        for (final ZipEntry entry : entries) {
-            if (!entry.isDirectory()) {
-                final File file = extractedFile(extractedDir, entry.getName(), encodeFileNames);
-                swazzled |= writeFile(file, file, entry.getName(), swazzler);
+        for (final Map.Entry<ZipEntry, File> entry : entries.entrySet()) {
+            if (entry.getValue() != null) {
+                swazzled |= writeFile(entry.getValue(), entry.getValue(), entry.getKey().getName(), swazzler);
             }
         }
         output.getParentFile().mkdirs();
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(output))) {
-            for (final ZipEntry entry : entries) {
-                final ZipEntry outEntry = new ZipEntry(entry.getName());
-                outEntry.setTime(entry.getTime());
+            for (final Map.Entry<ZipEntry, File> entry : entries.entrySet()) {
+                final ZipEntry outEntry = new ZipEntry(entry.getKey().getName());
+                outEntry.setTime(entry.getKey().getTime());
                 out.putNextEntry(outEntry);
-                if (!entry.isDirectory()) {
-                    Files.copy(extractedFile(extractedDir, entry.getName(), encodeFileNames).toPath(), out);
+                if (entry.getValue() != null) {
+                    Files.copy(entry.getValue().toPath(), out);
                 }
                 out.closeEntry();
             }
@@ -231,7 +229,7 @@ public class SwazzleTransform extends Transform {
      */
     private boolean writeFile(final File file, final File output, final String path,
         final ClassSwazzler swazzler) throws IOException {
-        final byte[] swazzled = swazzler != null && path.endsWith(CLASS_FILE_SUFFIX)
+        final byte[] swazzled = swazzler != null && path.endsWith(ClassSwazzler.CLASS_FILE_SUFFIX)
             ? swazzler.swazzle(Files.readAllBytes(file.toPath()))
             : null;
         if (swazzled != null) {
