@@ -252,6 +252,7 @@ public class DependencyManager implements DependencyResolutionListener {
         sb.append(dependency.getName()).append(",");
       }
       sb.append("]");
+      logger.debug(sb.toString());
     } else {
       logger.debug("Dependency set is null.");
     }

@@ -16,7 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
@@ -232,9 +232,7 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
         try(FileInputStream fis = new FileInputStream(file)){
             FileChannel fc = fis.getChannel();
             MappedByteBuffer bb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-            // Decodes with the platform default charset, so non-ASCII content depends on the build
-            // machine's locale.
-            result = Charset.defaultCharset().decode(bb).toString();
+            result = StandardCharsets.UTF_8.decode(bb).toString();
         }
         return result;
     }
@@ -285,7 +283,7 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
             // The string length is only a starting buffer size; the stream grows as needed.
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(object.toString().length());
             GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-            gzipOutputStream.write(object.toString().getBytes());
+            gzipOutputStream.write(object.toString().getBytes(StandardCharsets.UTF_8));
             // Close must come before toByteArray so the gzip trailer is flushed into the buffer.
             gzipOutputStream.close();
             byte[] compressed = byteArrayOutputStream.toByteArray();

@@ -567,8 +567,13 @@ public class NdkUploadTask<
                                 "decompressedFile with path=%s exists",
                                 decompressedFile.getPath()));
                 // Files two levels down (arch folder, then symbol file) are removed so an earlier
-                // extraction doesn't mix into this one. The arch folders themselves stay.
+                // extraction doesn't mix into this one. The arch folders themselves stay; a plain
+                // file directly in the folder is removed as it is.
                 for (final File archDir : decompressedFile.listFiles()) {
+                    if (archDir.isFile()) {
+                        Files.delete(archDir.toPath());
+                        continue;
+                    }
                     for (final File arch : archDir.listFiles()) {
                         logger.debug(String.format("Removing file with path=%s", arch.toPath()));
                         Files.delete(arch.toPath());
@@ -627,6 +632,8 @@ public class NdkUploadTask<
                     if (name.endsWith(UNITY_SYMBOL_EXTENSION_2019)
                             || name.endsWith(UNITY_SYMBOL_IL2CPP_EXTENSION_2018)) {
                         logger.info("Unzipping Unity symbol archive. Processing file " + filePath);
+                        // An archive may hold no entries for its folders, so the parent is made here.
+                        Files.createDirectories(filePath.getParent());
                         try (FileOutputStream fos = new FileOutputStream(filePath.toFile());
                                 BufferedOutputStream bos =
                                         new BufferedOutputStream(fos, buffer.length)) {
@@ -1164,13 +1171,13 @@ public class NdkUploadTask<
         StringWriter writer = new StringWriter();
         StreamResult result = new StreamResult(writer);
         doc.setXmlVersion("1.0");
-        transformer.transform(new DOMSource(doc.getDocumentElement()), result);
 
         Properties properties = new Properties();
         properties.setProperty(OutputKeys.ENCODING, "UTF-8");
         properties.setProperty(OutputKeys.INDENT, "yes");
         properties.setProperty(OutputKeys.STANDALONE, "no");
         transformer.setOutputProperties(properties);
+        transformer.transform(new DOMSource(doc.getDocumentElement()), result);
 
         String output = writer.toString();
         logger.debug(String.format("Symbols output file to be written=\n%s", output));

@@ -56,6 +56,27 @@ class EmbraceRNSourcemapGeneratorTaskTest {
         for (final String task : new String[] {"bundleReleaseJsAndAssets", "copyReleaseBundledJs", "embraceRNSourcemapGeneratorForRelease"}) {
             assertNull(build.run(task));
         }
+        assertUploaded();
+    }
+
+    @Test
+    void nonAsciiTextIsUploadedAsUtf8WhateverTheBuildMachinesCharset() throws Exception {
+        for (final String name : new String[] {"js/index.android.bundle", "js/index.android.bundle.map"}) {
+            final Path file = new File(sample, name).toPath();
+            Files.writeString(file, Files.readString(file).replace("Hello from", "Grüße aus"));
+        }
+        // A build machine whose locale gives an ASCII default charset, in a JVM of its own.
+        final Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+            "-Dfile.encoding=US-ASCII", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "--add-opens", "java.base/java.util=ALL-UNNAMED",
+            "--add-opens", "java.base/java.lang.invoke=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
+            ExampleBuild.class.getName(), sample.getPath(), "-Pembrace.baseUrl=http://127.0.0.1:" + store.port(),
+            "bundleReleaseJsAndAssets", "copyReleaseBundledJs", "embraceRNSourcemapGeneratorForRelease").redirectErrorStream(true).start();
+        final String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(0, process.waitFor(), output);
+        assertUploaded();
+    }
+
+    private void assertUploaded() throws Exception {
         try (Stream<Path> files = Files.walk(tempDir.toPath().resolve("store").resolve("abcde"))) {
             final Path stored = files.filter(path -> path.endsWith("sourcemap/sourcemap.json")).findFirst().orElseThrow();
             try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(stored.toFile()))) {

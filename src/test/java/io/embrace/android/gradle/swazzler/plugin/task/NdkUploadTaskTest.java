@@ -89,6 +89,10 @@ class NdkUploadTaskTest {
             assertEquals(Set.of("libunity.sym.so", "libil2cpp.sym.so"),
                 Set.of(new File(sample, "build/intermediates/embrace/unity/release/arm64-v8a").list()));
             assertEquals(new TreeSet<>(symbols.get("arm64-v8a").values()), stored("arm64-v8a"));
+            // An archive with no entries for its folders.
+            exec(tempDir, "zip", "-qd", "Custom.zip", "*/");
+            exec(sample, "rm", "-r", "build/intermediates/embrace/unity/release");
+            assertEquals(symbols, runRelease(sample, store, Map.of("unitySymbolsArchiveName", "Custom")));
         } finally {
             store.stop();
         }
