@@ -12,6 +12,8 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.yaml.snakeyaml.Yaml;
 
+import wellenia.BuildConfig;
+
 /**
  * <p>
  * <code>SwazzleManifest</code> class. Contains a list of involved classes and interfaces that will be instrumented and its methods that will
@@ -53,9 +55,9 @@ public final class SwazzleManifest {
         Validate.notNull(config, "Config is null.");
 
         methodSuffix = config.getSwazzlerMethodSuffix();
-        // The version is fixed here rather than read from config, so the blank check below can
-        // never fail as written.
-        version = "5.6.1";
+        // The version is the plugin's own rather than read from config, so the blank check below
+        // can never fail as written.
+        version = BuildConfig.VERSION;
 
         if (StringUtils.isBlank(methodSuffix)) {
             throw new SwazzleManifestException("Swazzle method suffix is null or blank.");

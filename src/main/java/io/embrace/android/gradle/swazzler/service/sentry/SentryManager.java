@@ -16,6 +16,8 @@ import io.sentry.protocol.Message;
 import org.apache.commons.lang3.StringUtils;
 import org.gradle.api.Project;
 
+import wellenia.BuildConfig;
+
 /**
  * Process-wide wrapper around the static Sentry client. Tags set here apply to every event sent
  * afterwards.
@@ -63,9 +65,9 @@ public class SentryManager {
         options -> {
           options.setDsn(DSN);
           options.addInAppInclude("io.embrace");
-          options.setEnvironment("prod");
+          options.setEnvironment(BuildConfig.ENV);
           options.setFlushTimeoutMillis(FLUSH_TIMEOUT_MS);
-          options.setRelease("5.6.1");
+          options.setRelease(BuildConfig.VERSION);
           options.setTracesSampleRate(1.0);
         });
   }
