@@ -34,6 +34,20 @@ import org.gradle.api.Plugin
 import org.gradle.api.Project
 
 /**
+ * Key used to read the Android extension from project properties.
+ */
+internal const val PROPERTY_KEY_ANDROID = "android"
+
+internal const val EXTENSION_EMBRACE = "embrace"
+
+internal const val EXTENSION_SWAZZLER = "swazzler"
+
+/**
+ * Plugin ID whose presence triggers configuration.
+ */
+internal const val ANDROID_APPLICATION_PLUGIN = "com.android.application"
+
+/**
  * Swazzler plugin entry point.
  *
  */
