@@ -112,7 +112,7 @@ internal class DeobfuscationArtifactUploadTaskRegistration<Variant : Application
     /**
      * Always returns true; the caller's false case comes only from no branch matching.
      */
-    private fun configureDeobfuscationArtifactUploadTask(nativeObfuscationTask: TaskProvider<Task>, variant: Variant): Boolean {
+    private fun configureDeobfuscationArtifactUploadTask(obfuscationTask: TaskProvider<Task>, variant: Variant): Boolean {
         logger.debug("About to configure Deobfuscation Artifact upload task")
 
         val deobfuscationArtifactUploadTask = GradleTask.registerTaskForVariant(
@@ -127,12 +127,12 @@ internal class DeobfuscationArtifactUploadTaskRegistration<Variant : Application
         deobfuscationArtifactUploadTask.configure(object : Action<DeobfuscationArtifactUploadTask<*, *>> {
             override fun execute(task: DeobfuscationArtifactUploadTask<*, *>) {
                 logger.debug("Starting to configure DeobfuscationArtifactUploadTask")
-                task.dependsOn(nativeObfuscationTask)
-                logger.debug("""DeobfuscationArtifactUploadTask now depends on task=${nativeObfuscationTask.name}""")
+                task.dependsOn(obfuscationTask)
+                logger.debug("""DeobfuscationArtifactUploadTask now depends on task=${obfuscationTask.name}""")
             }
         })
 
-        nativeObfuscationTask.configure(object : Action<Task> {
+        obfuscationTask.configure(object : Action<Task> {
             override fun execute(task: Task) {
                 logger.debug("Starting to configure task=${task.name}")
                 task.finalizedBy(deobfuscationArtifactUploadTask)

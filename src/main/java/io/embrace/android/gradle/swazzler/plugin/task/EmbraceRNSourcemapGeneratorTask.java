@@ -118,8 +118,8 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
                 throw new IllegalArgumentException("SourceMap file cannot be null.");
             }
 
-            File bundleFilePath = generateBundleZipFile(bundleFile, sourceMapFile);
-            uploadBundleFiles(bundleFilePath);
+            File bundleZipFile = generateBundleZipFile(bundleFile, sourceMapFile);
+            uploadBundleFiles(bundleZipFile);
 
             logger.info("React native files were successfully uploaded.");
 
@@ -271,8 +271,8 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
         logger.debug("About to zip RN bundle file");
 
         JSONObject object = new JSONObject();
-        String buildDirectoryPath = getBundleFilesPath();
-        String bundlePath = format("%s/%s", buildDirectoryPath, FILE_NAME_SOURCE_MAP_JSON);
+        String bundleFilesPath = getBundleFilesPath();
+        String bundlePath = format("%s/%s", bundleFilesPath, FILE_NAME_SOURCE_MAP_JSON);
         logger.debug(format("RN bundle path=%s", bundlePath));
         File jsonBundleFile = new File(bundlePath);
         jsonBundleFile.getParentFile().mkdirs();

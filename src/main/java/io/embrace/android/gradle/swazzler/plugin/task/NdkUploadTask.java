@@ -574,9 +574,9 @@ public class NdkUploadTask<
                         Files.delete(archDir.toPath());
                         continue;
                     }
-                    for (final File arch : archDir.listFiles()) {
-                        logger.debug(String.format("Removing file with path=%s", arch.toPath()));
-                        Files.delete(arch.toPath());
+                    for (final File symbolFile : archDir.listFiles()) {
+                        logger.debug(String.format("Removing file with path=%s", symbolFile.toPath()));
+                        Files.delete(symbolFile.toPath());
                     }
                 }
             } else {

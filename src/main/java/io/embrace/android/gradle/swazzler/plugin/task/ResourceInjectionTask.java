@@ -115,19 +115,19 @@ public class ResourceInjectionTask<
   }
 
   private void writeBuildInfoFile() throws IOException {
-    File buildDir = new File(generatedBuildInfoDir, "values");
+    File valuesDir = new File(generatedBuildInfoDir, "values");
     // The exists check comes first because mkdirs returns false when the directory already exists.
-    if (!buildDir.exists() && !buildDir.mkdirs()) {
+    if (!valuesDir.exists() && !valuesDir.mkdirs()) {
       throw new IOException(
           String.format("Build info %s directory does not exist and could not be created.",
-              buildDir));
+              valuesDir));
     }
-    logger.debug(String.format("Build info %s directory successfully created.", buildDir));
+    logger.debug(String.format("Build info %s directory successfully created.", valuesDir));
     String buildInfoXmlContent = getValuesContent();
     logger.debug(String.format("Build info xml content:\n %s", buildInfoXmlContent));
-    Files.asCharSink(new File(buildDir, FILE_BUILD_INFO_XML), Charsets.UTF_8)
+    Files.asCharSink(new File(valuesDir, FILE_BUILD_INFO_XML), Charsets.UTF_8)
         .write(buildInfoXmlContent);
-    logger.debug(String.format("Build info xml file successfully created and updated.", buildDir));
+    logger.debug(String.format("Build info xml file successfully created and updated.", valuesDir));
   }
 
   /**

@@ -24,12 +24,12 @@ internal class ZstdFileCompressor : FileCompressor {
         // Closing the Zstd stream finishes the compressed frame and also closes the wrapped file
         // stream.
         ZstdOutputStream(FileOutputStream(outputFile)).use { outStream ->
-            FileInputStream(inputFile).use { stdout ->
+            FileInputStream(inputFile).use { inStream ->
                 val buffer = ByteArray(BUFFER_SIZE)
                 var n: Int
                 // read returns -1 only at end of input, so the file is copied in 16 KiB chunks
                 // until then.
-                while (stdout.read(buffer).also { n = it } > -1) {
+                while (inStream.read(buffer).also { n = it } > -1) {
                     outStream.write(buffer, 0, n)
                 }
                 logger.debug("Output file successfully compressed.")
