@@ -120,7 +120,7 @@ public final class Context {
 
         // Returns null when no BuildInfo was registered for this variant, so callers must handle
         // the unregistered case.
-        return this.buildInfos.getOrDefault(variant, null);
+        return this.buildInfos.get(variant);
     }
 
     public void registerBuildInfo(BuildInfo buildInfo) {
@@ -128,7 +128,7 @@ public final class Context {
         // Keyed by the variant the BuildInfo reports; registering a second one for the same
         // variant replaces the first.
         this.buildInfos.put(buildInfo.getVariant(), buildInfo);
-        logger.debug(String.format("Registered BuildInfo: %s.", buildInfo.toString()));
+        logger.debug(String.format("Registered BuildInfo: %s.", buildInfo));
     }
 
     public void setSwazzlerConfiguration(SwazzlerConfiguration swazzlerConfiguration) {

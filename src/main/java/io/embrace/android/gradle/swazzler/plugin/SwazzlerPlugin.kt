@@ -122,8 +122,7 @@ class SwazzlerPlugin : Plugin<Project> {
             logger.info("Using WebObject ASM API for Swazzling")
             // Lazy because swazzlerConfiguration is only assigned in onProjectEvaluated; reading
             // it now, during apply, would come before initializeConfiguration has run.
-            val cfg = lazy { context.swazzlerConfiguration }
-            AsmTasks.registerAsmTasks(project, cfg)
+            AsmTasks.registerAsmTasks(project, lazy { context.swazzlerConfiguration })
         } else {
             logger.info("Using Transform API for Swazzling")
             registerSwazzlerTransformer(context, androidExtension)

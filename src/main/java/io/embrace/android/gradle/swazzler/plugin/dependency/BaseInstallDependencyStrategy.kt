@@ -25,11 +25,8 @@ abstract class BaseInstallDependencyStrategy : ComponentMetadataRule {
      * supported; otherwise the metadata is left unchanged and only a warning is logged.
      */
     override fun execute(metadataContext: ComponentMetadataContext) = with(metadataContext.details) {
-        val id = this.id
-        val version = id.version
-
         when {
-            isDependencySupported(version) -> metadataContext.details.allVariants { variantMetadata ->
+            isDependencySupported(id.version) -> metadataContext.details.allVariants { variantMetadata ->
                 variantMetadata.withDependencies { dependencies ->
                     dependencies.add(embraceDependencyMetadata.gradleShortNomenclature())
                     logger.info("Successfully added ${embraceDependencyMetadata.gradleShortNomenclature()} as a dependency")

@@ -187,7 +187,7 @@ public class DependencyManager implements DependencyResolutionListener {
   }
 
   private static boolean isVolleyDependency(Dependency dependency) {
-    Boolean isVolley =
+    boolean isVolley =
         VOLLEY_GROUP_ID.equals(dependency.getGroup())
             && VOLLEY_ARTIFACT_ID.equals(dependency.getName());
     logDependencyMatch(dependency, "volley", isVolley);
@@ -197,7 +197,7 @@ public class DependencyManager implements DependencyResolutionListener {
 
   static boolean isSupportedOkHttp3Library(Dependency dependency) {
     String version = dependency.getVersion();
-    Boolean isSupportedOkHttp3 =
+    boolean isSupportedOkHttp3 =
         !StringUtils.isBlank(version)
             && OKHTTP3_GROUP_ID.equals(dependency.getGroup())
             && OKHTTP3_ARTIFACT_ID.equals(dependency.getName())
@@ -208,7 +208,7 @@ public class DependencyManager implements DependencyResolutionListener {
   }
 
   private static boolean isOkHttp3Library(Dependency dependency) {
-    Boolean isOkhttp3 =
+    boolean isOkhttp3 =
         isSupportedOkHttp3Library(dependency) ||
             isSupportedRetrofitLibrary(dependency) ||
             isReactNativeProject(dependency);
@@ -220,7 +220,7 @@ public class DependencyManager implements DependencyResolutionListener {
 
   static boolean isSupportedRetrofitLibrary(Dependency dependency) {
     String version = dependency.getVersion();
-    Boolean isSupportedRetrofit =
+    boolean isSupportedRetrofit =
         !StringUtils.isBlank(version)
             && RETROFIT_GROUP_ID.equals(dependency.getGroup())
             && RETROFIT_ARTIFACT_ID.equals(dependency.getName())
@@ -232,7 +232,7 @@ public class DependencyManager implements DependencyResolutionListener {
   }
 
   private static boolean isReactNativeProject(Dependency dependency) {
-    Boolean isReactNative =
+    boolean isReactNative =
         !StringUtils.isBlank(dependency.getVersion())
           && REACT_NATIVE_GROUP_ID.equals(dependency.getGroup())
           && REACT_NATIVE_ARTIFACT_ID.equals(dependency.getName());
@@ -241,7 +241,7 @@ public class DependencyManager implements DependencyResolutionListener {
     return isReactNative;
   }
 
-  private static void logDependencyMatch(Dependency targetDependency, String dependencyWanted, Boolean match) {
+  private static void logDependencyMatch(Dependency targetDependency, String dependencyWanted, boolean match) {
     logger.debug(String.format("Dependency=%s %s %s", targetDependency.getName(), match ? "is" : "is not", dependencyWanted));
   }
 

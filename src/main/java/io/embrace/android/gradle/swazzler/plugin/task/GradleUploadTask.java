@@ -38,8 +38,8 @@ public abstract class GradleUploadTask<Variant extends ApplicationVariant, Andro
   String urlSymbolUpload;
 
   /**
-   * Fills appId, apiToken and buildId, then fails the task. Checks go in the order app id, token,
-   * build id, so only the first blank value is reported.
+   * Fills appId, apiToken and buildId, then fails the task if one is blank. Checks go in the order
+   * app id, token, build id, so only the first blank value is reported.
    */
   @Override
   public void onRun() {

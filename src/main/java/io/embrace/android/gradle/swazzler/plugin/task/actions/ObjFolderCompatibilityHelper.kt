@@ -35,7 +35,7 @@ class ObjFolderCompatibilityHelper(private val logger: Logger<Any> = Logger.newL
             val objFolderDirectoryPropertyMethod: Method = task.javaClass.getMethod(GET_OBJ_FOLDER_METHOD_NAME)
             val objFolderDirectory = objFolderDirectoryPropertyMethod.invoke(task)
             // A non-DirectoryProperty result becomes null here and ends in an empty array.
-            return getArchitectureFolders(objFolderDirectory as? DirectoryProperty)
+            getArchitectureFolders(objFolderDirectory as? DirectoryProperty)
         } catch (e: NoSuchMethodException) {
             logger.error("Get obj folder failed.", e)
             SentryManager.getInstance().sendException(e)
