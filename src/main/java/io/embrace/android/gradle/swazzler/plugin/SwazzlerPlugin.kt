@@ -119,7 +119,7 @@ class SwazzlerPlugin : Plugin<Project> {
         useAsm: Boolean
     ) {
         if (useAsm) {
-            logger.info("Using WebObject ASM API for Swazzling")
+            logger.info("Using AGP ASM API for Swazzling")
             // Lazy because swazzlerConfiguration is only assigned in onProjectEvaluated; reading
             // it now, during apply, would come before initializeConfiguration has run.
             AsmTasks.registerAsmTasks(project, lazy { context.swazzlerConfiguration })
