@@ -103,22 +103,21 @@ public class SentryManager {
     // Every failure is logged and ignored, so tags may be partly set.
     try {
       // retrieve the static execution build data
-      SentryManager sentry = SentryManager.getInstance();
       BuildStaticData staticData = new BuildStaticDataCollector(project, context,
                                                                 android, systemWrapper)
           .buildStaticData();
 
       // update sentry with the static build data
-      sentry.addTag("build_cache_enabled", staticData.isBuildCacheEnabled());
-      sentry.addTag("agp_cache_enabled", staticData.isAgpCacheEnabled());
-      sentry.addTag("config_cache_enabled", staticData.isConfigCacheEnabled());
-      sentry.addTag("gradle_command", staticData.getUserGradleCommand());
-      sentry.addTag("parallel_exec_enabled", staticData.isGradleParallelExecutionEnabled());
-      sentry.addTag("jvm_args", staticData.getJvmArgs());
-      sentry.addTag("operating_system", staticData.getOperatingSystem());
-      sentry.addTag("build_env", staticData.getBuildEnvironment());
-      sentry.addTag("jre_version", staticData.getJreVersion());
-      sentry.addTag("jdk_version", staticData.getJdkVersion());
+      addTag("build_cache_enabled", staticData.isBuildCacheEnabled());
+      addTag("agp_cache_enabled", staticData.isAgpCacheEnabled());
+      addTag("config_cache_enabled", staticData.isConfigCacheEnabled());
+      addTag("gradle_command", staticData.getUserGradleCommand());
+      addTag("parallel_exec_enabled", staticData.isGradleParallelExecutionEnabled());
+      addTag("jvm_args", staticData.getJvmArgs());
+      addTag("operating_system", staticData.getOperatingSystem());
+      addTag("build_env", staticData.getBuildEnvironment());
+      addTag("jre_version", staticData.getJreVersion());
+      addTag("jdk_version", staticData.getJdkVersion());
     } catch (Throwable exc) {
       logger.warn("Failed to set static data on Sentry, continuing...", exc);
     }
