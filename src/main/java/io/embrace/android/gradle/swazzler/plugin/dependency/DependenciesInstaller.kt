@@ -4,7 +4,6 @@ import io.embrace.android.gradle.swazzler.compile.swazzler.SwazzlerConfiguration
 import org.gradle.api.InvalidUserDataException
 import org.gradle.api.Project
 import org.gradle.api.artifacts.DependencySet
-import wellenia.BuildConfig
 
 val installStrategies = setOf<InstallDependencyStrategyRegistrar>(
     OkHttpInstallDependencyStrategy.Registrar,
@@ -63,7 +62,7 @@ internal fun Project.installEmbraceCoreSdk(nonResolvedDependencies: DependencySe
     // beside it.
     return if (installedEmbraceSdk.isNullOrBlank()) {
         logger.info("Installing embrace-android-sdk dependency")
-        EmbraceDependencyMetadata.Core(BuildConfig.VERSION).also { guess ->
+        EmbraceDependencyMetadata.Core().also { guess ->
             val embraceSdkDependency = dependencies.create(guess.gradleShortNomenclature())
             nonResolvedDependencies.add(embraceSdkDependency)
 

@@ -280,10 +280,11 @@ public class EmbraceRNSourcemapGeneratorTask<Variant extends ApplicationVariant,
         try (FileOutputStream fos = new FileOutputStream(jsonBundleFile)) {
             object.put(KEY_NAME_BUNDLE, readFile(bundle));
             object.put(KEY_NAME_SOURCE_MAP, readFile(map));
+            String json = object.toString();
             // The string length is only a starting buffer size; the stream grows as needed.
-            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(object.toString().length());
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(json.length());
             GZIPOutputStream gzipOutputStream = new GZIPOutputStream(byteArrayOutputStream);
-            gzipOutputStream.write(object.toString().getBytes(StandardCharsets.UTF_8));
+            gzipOutputStream.write(json.getBytes(StandardCharsets.UTF_8));
             // Close must come before toByteArray so the gzip trailer is flushed into the buffer.
             gzipOutputStream.close();
             byte[] compressed = byteArrayOutputStream.toByteArray();
